@@ -46,8 +46,8 @@ import wishverify.ScreenRecordTask;
 import wishverify.VerifyState;
 import wishverify.VoiceRecordManager;
 
-import base.BaseFragment;
-import base.WishCallBack;
+import zim.ui.fragment.BaseFragment;
+import zim.ui.fragment.WishCallBack;
 
 public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, IZimWishFragment.IWishCallBack, WishCallBack {
 
@@ -389,7 +389,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         } else {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish",
                     "verifySuccess", String.valueOf(verifyState.isVerifySucceeded()), "evidenceSuccess", String.valueOf(verifyState.isEvidenceSucceeded())
-                    , "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                    , "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
         }
         VoiceRecordManager manager = recordManager;
         EvidenceBinder binder = manager.evidenceBinder;
@@ -464,7 +464,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
 
             @Override
             public void onOK() {
-                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
             }
         });
     }
@@ -517,7 +517,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                 || "Z1032".equals(errCode)
                 || ReasonCodes.Codes.CLOSE.equals(errCode);
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish"
-                , "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex, "isSuccess", "false", "reason", text);
+                , "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex, "isSuccess", "false", "reason", text);
         final String finalErrCode = errCode;
         showMessageBox(buttonText, text, positionButton, null, new IZimFragmentCallBack.MessageBoxCallBack() {
             @Override
@@ -530,7 +530,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                 if (close) {
                     showError(finalErrCode);
                 }
-                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordRetry", "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
             }
         });
     }
@@ -655,7 +655,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         if (recordState.voiceDone) {
             verifyState.addResponse(response);
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish"
-                    , "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex, "recordSize", String.valueOf(verifyState.responses.size()), "isSuccess", "true");
+                    , "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex, "recordSize", String.valueOf(verifyState.responses.size()), "isSuccess", "true");
             onRecognizeProgress();
         } else {
             showErrorDialog(response.reason);
@@ -673,13 +673,13 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         VoiceConfig voiceConfig = wishControlCallback.getVoiceConfig();
         if (voiceConfig != null && voiceConfig.getColl() != null) {
             if (voiceConfig.getColl().minTime * 1000 > verifyState.duration) {
-                showErrorDialog("Z7006");
                 rollbackItem();
+                showErrorDialog("Z7006");
                 return;
             }
             if (voiceConfig.getColl().maxTime * 1000 < verifyState.duration) {
-                showErrorDialog("Z7007");
                 rollbackItem();
+                showErrorDialog("Z7007");
                 return;
             }
 
@@ -760,7 +760,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                     started = true;
                 }
                 if (started) {
-                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordBegin", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(wishIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                    RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordBegin", "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
                     startCountdown();
                 }
                 return true;

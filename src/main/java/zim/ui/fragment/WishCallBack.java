@@ -1,10 +1,10 @@
 package zim.ui.fragment;
 
-import f4.WishControlCallback;
+import control.WishControlCallback;
 
 /**
  * Single-method callback that delivers a WishControlCallback to its receiver.
  */
 public interface WishCallBack {
-    void onResult(WishControlCallback wishControlCallback);
+    void setControlCallback(WishControlCallback wishControlCallback);
 }

@@ -1,0 +1,9 @@
+package com.alipay.face.api;
+
+public interface IZimFragmentCallBack {
+    interface MessageBoxCallBack {
+        void onCancel();
+
+        void onOK();
+    }
+}

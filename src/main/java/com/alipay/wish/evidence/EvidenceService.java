@@ -1,0 +1,105 @@
+package com.alipay.wish.evidence;
+
+import android.app.Service;
+import android.content.Intent;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+
+import com.alipay.voice.api.VoiceFacade;
+
+import wishverify.EvidenceBinder;
+import wishverify.VoiceRecordManager;
+
+/**
+ * Records the screen evidence with the screen-capture grant, on its own thread (handler a).
+ */
+public class EvidenceService extends Service {
+    public Handler a;
+    public HandlerThread thread;
+    public MediaProjection projection;
+    public VoiceRecordManager manager;
+    public MediaRecorder recorder;
+    public VirtualDisplay display;
+    public VoiceFacade voiceFacade;
+
+    @Override
+    public void onCreate() {
+        thread = new HandlerThread("evidence");
+        thread.start();
+        a = new Handler(thread.getLooper());
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new d_2(this);
+    }
+
+    public void grant(int resultCode, Intent data, VoiceRecordManager manager) {
+        this.manager = manager;
+        projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
+    }
+
+    /**
+     * Stops the screen recording; the voice answers only when answer is true.
+     */
+    void stopRecording(boolean answer) {
+        if (recorder != null) {
+            recorder.stop();
+            recorder.release();
+            recorder = null;
+        }
+        if (display != null) {
+            display.release();
+            display = null;
+        }
+        if (voiceFacade != null && answer) {
+            voiceFacade.stopRecord();
+        } else if (voiceFacade != null) {
+            voiceFacade.cancelRecord();
+        }
+        voiceFacade = null;
+    }
+
+    /**
+     * Stops everything and releases the grant and the thread.
+     */
+    public static void c(final EvidenceService service) {
+        service.a.post(new Runnable() {
+            @Override
+            public void run() {
+                service.stopRecording(false);
+                if (service.projection != null) {
+                    service.projection.stop();
+                    service.projection = null;
+                }
+            }
+        });
+        service.thread.quitSafely();
+    }
+
+    public static class d_2 extends Binder implements EvidenceBinder {
+        public final EvidenceService this$0;
+
+        d_2(EvidenceService service) {
+            this$0 = service;
+        }
+
+        /**
+         * Stops the running recording, so that its WishResponse reaches the callback.
+         */
+        public void a() {
+            this$0.a.post(new Runnable() {
+                @Override
+                public void run() {
+                    this$0.stopRecording(true);
+                }
+            });
+        }
+    }
+}

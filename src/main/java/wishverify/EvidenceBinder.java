@@ -1,0 +1,7 @@
+package wishverify;
+
+/**
+ * The binder of EvidenceService, as VoiceRecordManager holds it.
+ */
+public interface EvidenceBinder {
+}
