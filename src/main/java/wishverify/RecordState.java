@@ -38,11 +38,10 @@ public class RecordState {
     }
 
     /**
-     * Forgets the answer under way; the recorder's readiness and the face stay.
+     * Forgets the answer under way; the recorder's readiness, the face and resetOnTimeout stay.
      */
     public void reset() {
         startTime = -1L;
-        resetOnTimeout = false;
         active = false;
         ended = false;
         voiceDone = false;

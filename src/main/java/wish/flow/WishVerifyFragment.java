@@ -389,7 +389,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         } else {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish",
                     "verifySuccess", String.valueOf(verifyState.isVerifySucceeded()), "evidenceSuccess", String.valueOf(verifyState.isEvidenceSucceeded())
-                    , "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                    , "taskName", currentItems.get(Math.min(itemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
         }
         VoiceRecordManager manager = recordManager;
         EvidenceBinder binder = manager.evidenceBinder;

@@ -5,13 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alipay.face.api.IZimFragmentCallBack;
+import com.alipay.face.api.ZIMUICustomListener;
 import com.alipay.face.config.OSSConfig;
 import com.alipay.face.config.VoiceConfig;
 import com.alipay.face.config.WishConfig;
+import com.alipay.face.ui.overlay.CommAlertOverlay;
+import com.alipay.face.ui.widget.CircleHoleView;
+import com.alipay.wish.evidence.EvidenceService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,17 +34,23 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import g4.ZimResourceIds;
 import reason.ReasonCodes;
 import res.R;
 import standin.StandInServer;
 import t3.ZimContext;
+import wishverify.RecordPaths;
+import y3.ZimUiConfig;
+import zim.ui.fragment.ZimWishFragment;
 import zim.ui.fragment.BaseFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +181,213 @@ public class WishVerifyActivityTest {
             modes.append(wish.getWishMode().getType()).append(' ');
         }
         assertEquals("readMode qaMode registerMode codeMode ", modes.toString());
+    }
+
+    @Test
+    public void recordsTwoWishesOfOneItemEach() {
+        configure(false, 0, wish("readMode", "Read", 5), wish("qaMode", "QA", 5));
+        WishVerifyActivity activity = start();
+        idle(400);
+        assertFalse(activity.page.recordButton.isEnabled());
+        idle(200);
+        assertTrue(activity.page.recordButton.isEnabled());
+        activity.page.recordButton.performClick();
+        idle(1000);
+        assertEquals(1, activity.page.getProgressBar().progress);
+        answer(activity);
+        assertEquals("QA question 0", activity.page.questionView.getText().toString());
+        answer(activity);
+        assertEquals(2, activity.presenter.verifyState.responses.size());
+        assertTrue(activity.presenter.verifyState.isUploadRequested());
+    }
+
+    @Test
+    public void uploadsTheAnswersAndReturnsTheServersStatus() throws Exception {
+        configure(false, 0, wish("readMode", "Read", 5, 5));
+        WishVerifyActivity activity = start();
+        answer(activity);
+        answer(activity);
+        assertEquals(ReasonCodes.Codes.VERIFY, awaitResult(activity));
+        assertTrue(new File(folder.getRoot(), "bucket/t_wish_voice_0.wav").length() > 44);
+        assertTrue(new File(folder.getRoot(), "bucket/t_wish_voice_1.wav").length() > 44);
+
+        configure(false, 0, wish("readMode", "Read", 5));
+        ZimContext.current.ossConfig.BucketName = "missing";
+        activity = start();
+        answer(activity);
+        assertEquals("Z1003", awaitResult(activity));
+    }
+
+    @Test
+    public void eachFailedAnswerShowsItsDialog() {
+        configure(false, 10, wish("readMode", "Read", 3, 3));
+        WishVerifyActivity activity = start();
+        speak(false);
+        answer(activity);
+        assertEquals(activity.getString(R.string.MSG_Z7008), dialogMessage(activity));
+        speak(true);
+        activity.faceEngine.lipMovement = false;
+        answer(activity);
+        assertEquals(activity.getString(R.string.MSG_Z7009), dialogMessage(activity));
+        activity.faceEngine.lipMovement = true;
+        activity.page.recordButton.performClick();
+        idle(3100);
+        assertEquals(activity.getString(R.string.MSG_Z7013_FORMAT, 3), dialogMessage(activity));
+        activity.page.recordButton.performClick();
+        idle(500);
+        activity.faceEngine.faceId = 2;
+        idle(300);
+        assertEquals(activity.getString(R.string.MSG_Z7012), dialogMessage(activity));
+        answer(activity);
+        answer(activity);
+        assertEquals(activity.getString(R.string.MSG_Z7006), dialogMessage(activity));
+        assertEquals("Read question 1", activity.page.questionView.getText().toString());
+        assertEquals(1, activity.presenter.verifyState.responses.size());
+    }
+
+    @Test
+    public void closeDialogStaysOnOkAndClosesOnCancel() throws Exception {
+        configure(false, 0, wish("readMode", "Read", 5));
+        WishVerifyActivity activity = start();
+        activity.page.getCloseButton().performClick();
+        assertEquals(activity.getString(R.string.CLOSE_MESSAGE), dialogMessage(activity));
+        activity.page.getAlertOverlay().confirmButton.performClick();
+        idle(100);
+        assertFalse(activity.page.hasShowMessageBox() || activity.isFinishing());
+        activity.page.getCloseButton().performClick();
+        activity.page.getAlertOverlay().cancelButton.performClick();
+        assertEquals(ReasonCodes.Codes.CLOSE, awaitResult(activity));
+    }
+
+    @Test
+    public void frameMismatchClosesAndFaceStatesGiveTheirTips() throws Exception {
+        configure(false, 0, wish("readMode", "Read", 5));
+        WishVerifyActivity activity = start();
+        assertEquals(activity.getString(R.string.FACE_TIP), activity.presenter.getErrorText(0));
+        assertEquals(activity.getString(R.string.FACE_TIP), activity.presenter.getErrorText(17));
+        activity.faceEngine.status = 3;
+        idle(200);
+        assertEquals(activity.getString(R.string.FACE_ADJUST), activity.page.getTipsView().getText().toString());
+        activity.presenter.onFrameMismatch(1, 1);
+        idle(100);
+        assertFalse(activity.isFinishing());
+        activity.presenter.onFrameMismatch(1, 2);
+        assertEquals(ReasonCodes.Codes.FRAME_MISMATCH, awaitResult(activity));
+    }
+
+    @Test
+    public void refusedScreenCaptureShowsZ1031() {
+        configure(true, 0, wish("readMode", "Read", 5));
+        WishVerifyActivity activity = start();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.MSG_Z1031), dialogMessage(activity));
+    }
+
+    @Test
+    public void grantedScreenCaptureRecordsAndUploadsTheEvidence() throws Exception {
+        configure(true, 0, wish("readMode", "Read", 5));
+        WishVerifyActivity activity = start();
+        EvidenceService service = Robolectric.buildService(EvidenceService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, EvidenceService.class), service.onBind(null));
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(grant));
+        idle(600);
+        activity.page.recordButton.performClick();
+        shadowOf(service.a.getLooper()).idle();
+        // MediaRecorder writes no file here: the test provides the video.
+        Files.write(new File(RecordPaths.buildPath(activity.presenter.cacheDir, 0, 0, "mp4")).toPath(), new byte[]{1, 2, 3});
+        idle(1500);
+        activity.page.recordButton.performClick();
+        shadowOf(service.a.getLooper()).idle();
+        idle(100);
+        assertEquals(ReasonCodes.Codes.VERIFY, awaitResult(activity));
+        assertEquals(Arrays.asList("/bucket/t_wish_video_0.mp4"), activity.presenter.buildValidateParams().screenVideoFileIds);
+        for (int i = 0; i < 100 && !activity.presenter.verifyState.isEvidenceSucceeded(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, new File(folder.getRoot(), "bucket/t_wish_video_0.mp4").length());
+        activity.onDestroy();
+        service.thread.join(2000);
+        assertTrue(service.projection == null && activity.presenter.recordManager.evidenceBinder == null);
+    }
+
+    @Test
+    public void cameraPageFollowsTheConfigAndTheCustomListener() {
+        configure(false, 0, wish("readMode", "Read", 5));
+        ZimUiConfig.titleText = "Wish check";
+        ZimUiConfig.progressColor = "#FF0000";
+        ZimContext.current.customListener = new ZIMUICustomListener() {
+            public boolean onIsPageScanCloseImageLeft() {
+                return false;
+            }
+
+            public int onPageScanCloseImage() {
+                return 0;
+            }
+
+            public String onAlertTitle(String title) {
+                return "T:" + title;
+            }
+
+            public String onAlertMessage(String message) {
+                return "";
+            }
+
+            public String onAlertCancelButton(String text) {
+                return "C:" + text;
+            }
+
+            public String onAlertOKButton(String text) {
+                return "O:" + text;
+            }
+        };
+        ZimWishFragment page = start().page;
+        ZimUiConfig.titleText = null;
+        assertEquals("Wish check", page.getTitleView().getText().toString());
+        assertEquals(Gravity.RIGHT, ((FrameLayout.LayoutParams) page.getCloseButton().getLayoutParams()).gravity);
+
+        View root = page.findView(ZimResourceIds.ViewIds.rootLayout);
+        View preview = page.findView(ZimResourceIds.ViewIds.previewLayout);
+        CircleHoleView hole = page.findView(ZimResourceIds.ViewIds.circleHole);
+        float rootWidth = Math.min(root.getWidth(), root.getHeight() / 1.8f);
+        assertEquals((int) (rootWidth * 0.66f), preview.getLayoutParams().width);
+        assertEquals(preview.getLayoutParams().width, hole.g);
+        RuntimeEnvironment.setQualifiers("+land");
+        page.onCameraSizeChanged(640, 480);
+        int height = (int) ((root.getHeight() - page.getResources().getDimension(R.dimen.close_button_height)) * 0.66f);
+        assertEquals(height, preview.getLayoutParams().height);
+        assertEquals((int) (height / 480.0 * 640), preview.getLayoutParams().width);
+        assertEquals(height, hole.h);
+
+        page.onTimeChanged(3, 10);
+        assertEquals(7, page.getProgressBar().progress);
+        assertEquals(10, page.getProgressBar().max);
+
+        boolean[] called = new boolean[2];
+        IZimFragmentCallBack.MessageBoxCallBack box = new IZimFragmentCallBack.MessageBoxCallBack() {
+            public void onCancel() {
+                called[0] = true;
+            }
+
+            public void onOK() {
+                called[1] = true;
+            }
+        };
+        page.onMessageBoxShow("Title", "Body", "Yes", "No", box);
+        CommAlertOverlay overlay = page.getAlertOverlay();
+        assertEquals("T:Title Body C:No O:Yes", overlay.titleView.getText() + " " + overlay.messageView.getText()
+                + " " + overlay.cancelButton.getText() + " " + overlay.confirmButton.getText());
+        overlay.confirmButton.performClick();
+        assertTrue(called[1] && !page.hasShowMessageBox());
+        page.onMessageBoxShow("Title", "Body", "Yes", "No", box);
+        overlay.cancelButton.performClick();
+        assertTrue(called[0]);
+
+        page.getCloseButton().performClick();
+        assertEquals(page.getString(R.string.CLOSE_MESSAGE), overlay.messageView.getText().toString());
     }
 }

@@ -25,10 +25,18 @@ public class FaceEngine implements Runnable {
         this.presenter = presenter;
     }
 
+    /**
+     * The preview begins once the page is laid out.
+     */
     public void start() {
-        page.onCameraSizeChanged(640, 480);
-        page.onCameraPreviewBegin();
-        handler.post(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                page.onCameraSizeChanged(640, 480);
+                page.onCameraPreviewBegin();
+                FaceEngine.this.run();
+            }
+        });
     }
 
     public void stop() {

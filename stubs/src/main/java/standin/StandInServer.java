@@ -18,7 +18,8 @@ import reason.ReasonCodes;
 /**
  * Stand-in for the object storage and validation servers. PUT /bucket/key stores the bytes under
  * folder/bucket/key (the bucket folder must exist); a POST of the validation JSON answers
- * {"status","msg"}: VERIFY when every file id named was stored, else Z1003 with the missing id.
+ * {"status","msg"}: VERIFY when every voice file id named was stored, else Z1003 with the missing
+ * id. Screen videos are uploaded after the validation, so their ids are not checked.
  * Run: port folder.
  */
 public class StandInServer {
@@ -39,7 +40,8 @@ public class StandInServer {
             }
             String status = ReasonCodes.Codes.VERIFY;
             String msg = "";
-            Matcher ids = Pattern.compile("\"(/[^\"]+)\"").matcher(new String(body, StandardCharsets.UTF_8).replace("\\/", "/"));
+            Matcher voice = Pattern.compile("\"voiceAudioFileIds\":\\[([^\\]]*)]").matcher(new String(body, StandardCharsets.UTF_8).replace("\\/", "/"));
+            Matcher ids = Pattern.compile("\"(/[^\"]+)\"").matcher(voice.find() ? voice.group(1) : "");
             while (ids.find()) {
                 if (!new File(folder, ids.group(1)).isFile()) {
                     status = "Z1003";

@@ -43,6 +43,9 @@ public class EvidenceService extends Service {
     public void grant(int resultCode, Intent data, VoiceRecordManager manager) {
         this.manager = manager;
         projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
+        // Capture needs a registered callback; this service stops its recording itself.
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, a);
     }
 
     /**
