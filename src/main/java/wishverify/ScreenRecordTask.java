@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Runs on EvidenceService's thread: records the screen to videoPath and the voice to voicePath.
- * The answer is a WishResponse.
+ * The answer is a WishResponse; Z7015 when the recording can't start.
  */
 public class ScreenRecordTask implements Runnable {
     private final EvidenceService service;
@@ -39,16 +39,20 @@ public class ScreenRecordTask implements Runnable {
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setVideoSize(metrics.widthPixels, metrics.heightPixels);
         recorder.setOutputFile(videoPath);
+        final VoiceRecordManager manager = service.manager;
         try {
             recorder.prepare();
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            WishResponse failed = new WishResponse();
+            failed.reason = "Z7015";
+            failed.msg = e.toString();
+            manager.voiceCallBack.onVoiceResponse(failed);
+            return;
         }
         service.display = service.projection.createVirtualDisplay("evidence", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.getSurface(), null, null);
         recorder.start();
         service.recorder = recorder;
-        final VoiceRecordManager manager = service.manager;
         VoiceConfig.Coll coll = manager.wishControlCallback.getVoiceConfig().getColl();
         Map<String, String> extParams = new HashMap<>();
         extParams.put("ext_params_channel_count", String.valueOf(coll.channelNum));

@@ -194,7 +194,8 @@ public class WishVerifyActivityTest {
         activity.page.recordButton.performClick();
         idle(1000);
         assertEquals(1, activity.page.getProgressBar().progress);
-        answer(activity);
+        activity.page.recordButton.performClick();
+        idle(100);
         assertEquals("QA question 0", activity.page.questionView.getText().toString());
         answer(activity);
         assertEquals(2, activity.presenter.verifyState.responses.size());
@@ -363,6 +364,12 @@ public class WishVerifyActivityTest {
         assertEquals((int) (height / 480.0 * 640), preview.getLayoutParams().width);
         assertEquals(height, hole.h);
 
+        page.onVerifyBegin();
+        assertEquals(View.VISIBLE, page.findView(ZimResourceIds.ViewIds.loadingLayout).getVisibility());
+        assertFalse(page.getCloseButton().isEnabled());
+        page.onVerifyEnd();
+        assertTrue(page.getCloseButton().isEnabled());
+
         page.onTimeChanged(3, 10);
         assertEquals(7, page.getProgressBar().progress);
         assertEquals(10, page.getProgressBar().max);
@@ -386,6 +393,8 @@ public class WishVerifyActivityTest {
         page.onMessageBoxShow("Title", "Body", "Yes", "No", box);
         overlay.cancelButton.performClick();
         assertTrue(called[0]);
+        page.onMessageBoxShow("Title", "Body", "Yes", null, box);
+        assertEquals(View.GONE, overlay.cancelButton.getVisibility());
 
         page.getCloseButton().performClick();
         assertEquals(page.getString(R.string.CLOSE_MESSAGE), overlay.messageView.getText().toString());
