@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.alipay.face.api.IZimFragmentCallBack;
 import com.alipay.face.api.ZIMUICustomListener;
