@@ -40,7 +40,7 @@ public class FaceEngine implements Runnable {
     }
 
     public void stop() {
-        handler.removeCallbacks(this);
+        handler.removeCallbacksAndMessages(null);
         page.onCameraPreviewEnd();
     }
 
