@@ -163,6 +163,8 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                     itemIndex = 0;
                     wishIndex++;
                     if (wishIndex >= wishContent.getWishes().size()) {
+                        wishIndex--;
+                        itemIndex = currentItems.size();
                         finishWishRecording();
                         return;
                     }
@@ -229,6 +231,10 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
             }
             this.wishContent = wishContent;
             wishFragment.onWishContentUpdate(wishContent);
+            if (wishContent == null || wishContent.getWishes().isEmpty()) {
+                showError("Z7001");
+                return;
+            }
             resetWish();
         }
     }
@@ -306,7 +312,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
 
                     @Override
                     public void onFinish(int errCount, int successCount) {
-                        verifyState.setEvidenceSucceeded(true);
+                        verifyState.setEvidenceSucceeded(errCount == 0);
                         handler.removeCallbacks(uploadRunnable);
                         handler.post(uploadRunnable);
                         CacheUtils.clear(cacheDir);
@@ -389,7 +395,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         } else {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "wishFinish",
                     "verifySuccess", String.valueOf(verifyState.isVerifySucceeded()), "evidenceSuccess", String.valueOf(verifyState.isEvidenceSucceeded())
-                    , "taskName", currentItems.get(Math.min(itemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
+                    , "taskName", currentItems == null ? null : currentItems.get(Math.min(itemIndex, currentItems.size() - 1)).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex);
         }
         VoiceRecordManager manager = recordManager;
         EvidenceBinder binder = manager.evidenceBinder;

@@ -168,7 +168,7 @@ public class WishVerifyActivityTest {
     }
 
     @Test
-    public void showsTheFirstWishAndMapsEachMode() {
+    public void showsTheFirstWishAndMapsEachMode() throws Exception {
         configure(false, 0, wish("readMode", "Read", 5, 5), wish("qaMode", "QA", 5),
                 wish("registerMode", "Register", 5), wish("codeMode", "Code", 5));
         WishVerifyActivity activity = start();
@@ -180,6 +180,11 @@ public class WishVerifyActivityTest {
             modes.append(wish.getWishMode().getType()).append(' ');
         }
         assertEquals("readMode qaMode registerMode codeMode ", modes.toString());
+
+        configure(false, 0);
+        activity = start();
+        assertEquals("Z7001", awaitResult(activity));
+        activity.onDestroy();
     }
 
     @Test
@@ -196,6 +201,10 @@ public class WishVerifyActivityTest {
         activity.page.recordButton.performClick();
         idle(100);
         assertEquals("QA question 0", activity.page.questionView.getText().toString());
+        speak(false);
+        answer(activity);
+        assertEquals(activity.getString(R.string.MSG_Z7008), dialogMessage(activity));
+        speak(true);
         answer(activity);
         assertEquals(2, activity.presenter.verifyState.responses.size());
         assertTrue(activity.presenter.verifyState.isUploadRequested());
@@ -220,7 +229,7 @@ public class WishVerifyActivityTest {
 
     @Test
     public void eachFailedAnswerShowsItsDialog() {
-        configure(false, 10, wish("readMode", "Read", 3, 3));
+        configure(false, 10, wish("readMode", "Read", 3), wish("qaMode", "QA", 3));
         WishVerifyActivity activity = start();
         speak(false);
         answer(activity);
@@ -241,7 +250,7 @@ public class WishVerifyActivityTest {
         answer(activity);
         answer(activity);
         assertEquals(activity.getString(R.string.MSG_Z7006), dialogMessage(activity));
-        assertEquals("Read question 1", activity.page.questionView.getText().toString());
+        assertEquals("QA question 0", activity.page.questionView.getText().toString());
         assertEquals(1, activity.presenter.verifyState.responses.size());
     }
 
@@ -345,9 +354,11 @@ public class WishVerifyActivityTest {
                 return "O:" + text;
             }
         };
+        RuntimeEnvironment.setQualifiers("xhdpi");
         ZimWishFragment page = start().page;
         ZimUiConfig.titleText = null;
         assertEquals("Wish check", page.getTitleView().getText().toString());
+        assertEquals(page.getResources().getDimension(R.dimen.title_text_size), page.getTitleView().getTextSize(), 0.01f);
         assertEquals(Gravity.RIGHT, ((FrameLayout.LayoutParams) page.getCloseButton().getLayoutParams()).gravity);
 
         View root = page.findView(ZimResourceIds.ViewIds.rootLayout);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
         if (!TextUtils.isEmpty(ZimUiConfig.titleText)) {
             TextView titleView = getTitleView();
             if (titleView != null) {
-                titleView.setTextSize(getResources().getDimension(ZimResourceIds.DimenIds.titleTextSize));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(ZimResourceIds.DimenIds.titleTextSize));
                 titleView.setText(ZimUiConfig.titleText);
             }
         }
