@@ -483,7 +483,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                         alertByResProvider = true;
                     }
                 }
-                alertOverlay.e(title, alertByResProvider);
+                alertOverlay.setTitle(title, alertByResProvider);
             }
 
 
@@ -496,10 +496,10 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                         alertContentByResProvider = true;
                     }
                 }
-                alertOverlay.d(content, alertContentByResProvider);
+                alertOverlay.setMessage(content, alertContentByResProvider);
             } else {
                 // Empty content is still passed on, so text from an earlier box does not remain.
-                alertOverlay.d(content, false);
+                alertOverlay.setMessage(content, false);
             }
 
             if (!TextUtils.isEmpty(negativeText)) {
@@ -513,7 +513,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                         alertCancelBtnByResProvider = true;
                     }
                 }
-                alertOverlay.b(negativeText, alertCancelBtnByResProvider);
+                alertOverlay.setCancelText(negativeText, alertCancelBtnByResProvider);
             } else {
                 alertOverlay.setButtonType(false);
             }
@@ -528,12 +528,12 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                         positiveBtnByResProvider = true;
                     }
                 }
-                alertOverlay.c(positiveText, positiveBtnByResProvider);
+                alertOverlay.setConfirmText(positiveText, positiveBtnByResProvider);
             }
 
             alertOverlay.setVisibility(View.VISIBLE);
             // The listener is replaced on each show, so only the latest boxCallback is called.
-            alertOverlay.setCommAlertOverlayListener(new CommAlertOverlay.d_2() {
+            alertOverlay.setCommAlertOverlayListener(new CommAlertOverlay.CommAlertOverlayListener() {
 
 
                 @Override

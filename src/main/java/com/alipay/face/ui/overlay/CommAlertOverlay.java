@@ -16,7 +16,7 @@ public class CommAlertOverlay extends LinearLayout implements View.OnClickListen
     public final TextView messageView;
     public final Button cancelButton;
     public final Button confirmButton;
-    private d_2 listener;
+    private CommAlertOverlayListener listener;
 
     public CommAlertOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,19 +48,19 @@ public class CommAlertOverlay extends LinearLayout implements View.OnClickListen
     /**
      * Sets the title; the flag tells that the custom listener gave the text.
      */
-    public void e(String title, boolean custom) {
+    public void setTitle(String title, boolean custom) {
         titleView.setText(title);
     }
 
-    public void d(String message, boolean custom) {
+    public void setMessage(String message, boolean custom) {
         messageView.setText(message);
     }
 
-    public void b(String cancelText, boolean custom) {
+    public void setCancelText(String cancelText, boolean custom) {
         cancelButton.setText(cancelText);
     }
 
-    public void c(String confirmText, boolean custom) {
+    public void setConfirmText(String confirmText, boolean custom) {
         confirmButton.setText(confirmText);
     }
 
@@ -71,11 +71,11 @@ public class CommAlertOverlay extends LinearLayout implements View.OnClickListen
         cancelButton.setVisibility(twoButtons ? VISIBLE : GONE);
     }
 
-    public void setCommAlertOverlayListener(d_2 listener) {
+    public void setCommAlertOverlayListener(CommAlertOverlayListener listener) {
         this.listener = listener;
     }
 
-    public interface d_2 {
+    public interface CommAlertOverlayListener {
         void onCancel();
 
         void onConfirm();
