@@ -366,13 +366,13 @@ public class WishVerifyActivityTest {
         CircleHoleView hole = page.findView(ZimResourceIds.ViewIds.circleHole);
         float rootWidth = Math.min(root.getWidth(), root.getHeight() / 1.8f);
         assertEquals((int) (rootWidth * 0.66f), preview.getLayoutParams().width);
-        assertEquals(preview.getLayoutParams().width, hole.g);
+        assertEquals(preview.getLayoutParams().width, hole.holeWidth);
         RuntimeEnvironment.setQualifiers("+land");
         page.onCameraSizeChanged(640, 480);
         int height = (int) ((root.getHeight() - page.getResources().getDimension(R.dimen.close_button_height)) * 0.66f);
         assertEquals(height, preview.getLayoutParams().height);
         assertEquals((int) (height / 480.0 * 640), preview.getLayoutParams().width);
-        assertEquals(height, hole.h);
+        assertEquals(height, hole.holeHeight);
 
         page.onVerifyBegin();
         assertEquals(View.VISIBLE, page.findView(ZimResourceIds.ViewIds.loadingLayout).getVisibility());

@@ -154,7 +154,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                 lp.height = pp.height;
                 clipView.setLayoutParams(lp);
                 // Landscape takes the preview height here, whereas portrait uses its width.
-                clipView.h = clipView.g = pp.height;
+                clipView.holeHeight = clipView.holeWidth = pp.height;
                 clipView.invalidate();
             }
             TextView textView = getTipsView();
@@ -201,7 +201,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
                 lp.width = pp.width;
                 lp.height = pp.height;
                 clipView.setLayoutParams(lp);
-                clipView.h = clipView.g = pp.width;
+                clipView.holeHeight = clipView.holeWidth = pp.width;
                 clipView.invalidate();
             }
             RoundProgressBar pb = getProgressBar();
@@ -365,7 +365,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
     public void onPhotinusColorUpdate(int color) {
         CircleHoleView clipView = findView(ZimResourceIds.ViewIds.circleHole);
         if (clipView != null) {
-            clipView.a(color);
+            clipView.setMaskColor(color);
         }
     }
 
@@ -407,7 +407,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
     public void resetProgress(boolean resetValue) {
         RoundProgressBar roundProgressBar = getProgressBar();
         if (roundProgressBar != null) {
-            roundProgressBar.i();
+            roundProgressBar.resetGradientColor();
             if (resetValue) {
                 roundProgressBar.setProgress(0);
             }

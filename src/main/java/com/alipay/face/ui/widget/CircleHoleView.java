@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Fills its area with a colour around a clear circle g wide and h high, centred.
+ * Fills its area with a colour around a clear circle holeWidth wide and holeHeight high, centred.
  */
 public class CircleHoleView extends View {
-    public int g;
-    public int h;
+    public int holeWidth;
+    public int holeHeight;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
@@ -25,7 +25,7 @@ public class CircleHoleView extends View {
     /**
      * Sets the colour around the hole.
      */
-    public void a(int color) {
+    public void setMaskColor(int color) {
         paint.setColor(color);
         invalidate();
     }
@@ -37,7 +37,7 @@ public class CircleHoleView extends View {
         path.reset();
         path.setFillType(Path.FillType.EVEN_ODD);
         path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
-        path.addOval(x - g / 2f, y - h / 2f, x + g / 2f, y + h / 2f, Path.Direction.CW);
+        path.addOval(x - holeWidth / 2f, y - holeHeight / 2f, x + holeWidth / 2f, y + holeHeight / 2f, Path.Direction.CW);
         canvas.drawPath(path, paint);
     }
 }

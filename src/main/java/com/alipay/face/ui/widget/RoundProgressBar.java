@@ -19,7 +19,7 @@ public class RoundProgressBar extends View {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(8);
-        i();
+        resetGradientColor();
     }
 
     public void setGradientColor(int color) {
@@ -30,7 +30,7 @@ public class RoundProgressBar extends View {
     /**
      * Puts the colour back to the default.
      */
-    public void i() {
+    public void resetGradientColor() {
         setGradientColor(DEFAULT_COLOR);
     }
 
