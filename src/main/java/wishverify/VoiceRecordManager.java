@@ -53,7 +53,7 @@ public class VoiceRecordManager {
         }
         waitingResponse = true;
         if (evidenceBinder != null) {
-            ((EvidenceService.d_2) evidenceBinder).a();
+            ((EvidenceService.RecordBinder) evidenceBinder).stopRecording();
         } else if (voiceFacade != null) {
             voiceFacade.stopRecord();
         }
@@ -66,8 +66,8 @@ public class VoiceRecordManager {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                EvidenceService.d_2 binder = (EvidenceService.d_2) service;
-                binder.this$0.grant(resultCode, data, VoiceRecordManager.this);
+                EvidenceService.RecordBinder binder = (EvidenceService.RecordBinder) service;
+                binder.service.grant(resultCode, data, VoiceRecordManager.this);
                 evidenceBinder = binder;
                 recordState.captureGranted = true;
                 recordState.faceReady = true;

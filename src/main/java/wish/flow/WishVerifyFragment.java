@@ -400,7 +400,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         VoiceRecordManager manager = recordManager;
         EvidenceBinder binder = manager.evidenceBinder;
         if (binder != null) {
-            EvidenceService.c(((EvidenceService.d_2) binder).this$0);
+            EvidenceService.release(((EvidenceService.RecordBinder) binder).service);
         }
         VoiceFacade voiceFacade = manager.voiceFacade;
         if (voiceFacade != null) {
@@ -741,8 +741,8 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                         if (manager.recordState.canRecordScreen()) {
                             EvidenceBinder binder = manager.evidenceBinder;
                             if (binder != null) {
-                                EvidenceService service = ((EvidenceService.d_2) binder).this$0;
-                                Handler serviceHandler = service.a;
+                                EvidenceService service = ((EvidenceService.RecordBinder) binder).service;
+                                Handler serviceHandler = service.handler;
                                 if (serviceHandler != null) {
                                     serviceHandler.post(new ScreenRecordTask(service, videoPath, voicePath));
                                 }
@@ -791,7 +791,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                 EvidenceBinder binder = manager.evidenceBinder;
                 if (binder != null) {
                     manager.recordState.evidencePending = true;
-                    ((EvidenceService.d_2) binder).a();
+                    ((EvidenceService.RecordBinder) binder).stopRecording();
                 }
             }
         } else {

@@ -306,12 +306,12 @@ public class WishVerifyActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(grant));
         idle(600);
         activity.page.recordButton.performClick();
-        shadowOf(service.a.getLooper()).idle();
+        shadowOf(service.handler.getLooper()).idle();
         // MediaRecorder writes no file here: the test provides the video.
         Files.write(new File(RecordPaths.buildPath(activity.presenter.cacheDir, 0, 0, "mp4")).toPath(), new byte[]{1, 2, 3});
         idle(1500);
         activity.page.recordButton.performClick();
-        shadowOf(service.a.getLooper()).idle();
+        shadowOf(service.handler.getLooper()).idle();
         idle(100);
         assertEquals(ReasonCodes.Codes.VERIFY, awaitResult(activity));
         assertEquals(Arrays.asList("/bucket/t_wish_video_0.mp4"), activity.presenter.buildValidateParams().screenVideoFileIds);

@@ -17,10 +17,10 @@ import wishverify.EvidenceBinder;
 import wishverify.VoiceRecordManager;
 
 /**
- * Records the screen evidence with the screen-capture grant, on its own thread (handler a).
+ * Records the screen evidence with the screen-capture grant, on its own thread.
  */
 public class EvidenceService extends Service {
-    public Handler a;
+    public Handler handler;
     public HandlerThread thread;
     public MediaProjection projection;
     public VoiceRecordManager manager;
@@ -32,12 +32,12 @@ public class EvidenceService extends Service {
     public void onCreate() {
         thread = new HandlerThread("evidence");
         thread.start();
-        a = new Handler(thread.getLooper());
+        handler = new Handler(thread.getLooper());
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new d_2(this);
+        return new RecordBinder(this);
     }
 
     public void grant(int resultCode, Intent data, VoiceRecordManager manager) {
@@ -45,7 +45,7 @@ public class EvidenceService extends Service {
         projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
         // Capture needs a registered callback; this service stops its recording itself.
         projection.registerCallback(new MediaProjection.Callback() {
-        }, a);
+        }, handler);
     }
 
     /**
@@ -72,8 +72,8 @@ public class EvidenceService extends Service {
     /**
      * Stops everything and releases the grant and the thread.
      */
-    public static void c(final EvidenceService service) {
-        service.a.post(new Runnable() {
+    public static void release(final EvidenceService service) {
+        service.handler.post(new Runnable() {
             @Override
             public void run() {
                 service.stopRecording(false);
@@ -86,21 +86,21 @@ public class EvidenceService extends Service {
         service.thread.quitSafely();
     }
 
-    public static class d_2 extends Binder implements EvidenceBinder {
-        public final EvidenceService this$0;
+    public static class RecordBinder extends Binder implements EvidenceBinder {
+        public final EvidenceService service;
 
-        d_2(EvidenceService service) {
-            this$0 = service;
+        RecordBinder(EvidenceService service) {
+            this.service = service;
         }
 
         /**
          * Stops the running recording, so that its WishResponse reaches the callback.
          */
-        public void a() {
-            this$0.a.post(new Runnable() {
+        public void stopRecording() {
+            service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    this$0.stopRecording(true);
+                    service.stopRecording(true);
                 }
             });
         }
