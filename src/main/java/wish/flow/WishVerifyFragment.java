@@ -369,7 +369,6 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
 
     public void resetWish() {
         recordState.reset();
-        VerifyState verifyState = this.verifyState;
         verifyState.responses.clear();
         verifyState.duration = 0L;
         verifyState.uploadRequested = false;
@@ -477,16 +476,16 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
 
     public final void showErrorDialog(String errCode) {
         String text = null;
-        String buttonText = getText(R.string.DIALOG_TITLE);
-        String positionButton = getText(R.string.OK_BUTTON);
+        String title = getText(R.string.DIALOG_TITLE);
+        String positiveText = getText(R.string.OK_BUTTON);
         switch (errCode) {
             case "Z1029":
                 text = getText(R.string.MSG_Z1029);
-                positionButton = getText(R.string.RETRY_BUTTON);
+                positiveText = getText(R.string.RETRY_BUTTON);
                 break;
             case "Z1031":
                 text = getText(R.string.MSG_Z1031);
-                positionButton = getText(R.string.RETRY_BUTTON);
+                positiveText = getText(R.string.RETRY_BUTTON);
                 break;
             case "Z7012":
                 text = getText(R.string.MSG_Z7012);
@@ -504,12 +503,12 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
                 text = getText(R.string.MSG_Z7006);
                 break;
             case "Z7013":
-                buttonText = getText(R.string.DIALOG_TITLE_Z7013);
+                title = getText(R.string.DIALOG_TITLE_Z7013);
                 text = String.format(getText(R.string.MSG_Z7013_FORMAT),
                         currentItems.get(itemIndex).getTime());
                 break;
             case "Z7015":
-                positionButton = getText(R.string.RETRY_BUTTON);
+                positiveText = getText(R.string.RETRY_BUTTON);
                 text = getText(R.string.MSG_Z7015);
                 errCode = "Z1032";
                 break;
@@ -525,7 +524,7 @@ public class WishVerifyFragment extends BaseFragment implements IVoiceCallBack, 
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "recordFinish"
                 , "type", currentWish.getWishMode().getType(), "taskName", currentItems.get(itemIndex).getQuestion(), "taskIndex", wishIndex + "|" + itemIndex, "isSuccess", "false", "reason", text);
         final String finalErrCode = errCode;
-        showMessageBox(buttonText, text, positionButton, null, new IZimFragmentCallBack.MessageBoxCallBack() {
+        showMessageBox(title, text, positiveText, null, new IZimFragmentCallBack.MessageBoxCallBack() {
             @Override
             public void onCancel() {
 

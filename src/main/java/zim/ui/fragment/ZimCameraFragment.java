@@ -144,7 +144,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
             FrameLayout layoutPreview = findView(ZimResourceIds.ViewIds.previewLayout);
             ViewGroup.LayoutParams pp = layoutPreview.getLayoutParams();
             pp.height = (int) ((rootHeight - closeBtnHeight) * 0.6600000262260437);
-            pp.width = (int) (pp.height / (previewHeight * 1.0) * previewWidth);
+            pp.width = (int) (pp.height / previewHeight * previewWidth);
             layoutPreview.setLayoutParams(pp);
             //镂空圆形View
             CircleHoleView clipView = findView(ZimResourceIds.ViewIds.circleHole);
@@ -192,7 +192,7 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
             FrameLayout layoutPreview = findView(ZimResourceIds.ViewIds.previewLayout);
             ViewGroup.LayoutParams pp = layoutPreview.getLayoutParams();
             pp.width = (int) (rootWidth * 0.6600000262260437);
-            pp.height = (int) (pp.width / (previewWidth * 1.0) * previewHeight);
+            pp.height = (int) (pp.width / previewWidth * previewHeight);
             layoutPreview.setLayoutParams(pp);
             //镂空圆形View
             CircleHoleView clipView = findView(ZimResourceIds.ViewIds.circleHole);
@@ -316,10 +316,10 @@ public class ZimCameraFragment extends Fragment implements IZimFragment {
 
     @Override
     public void onCameraPreviewBegin() {
-        LinearLayout llLoadingPoint = findView(ZimResourceIds.ViewIds.previewStartLayout);
+        LinearLayout llPreviewStart = findView(ZimResourceIds.ViewIds.previewStartLayout);
 
-        if (llLoadingPoint != null) {
-            llLoadingPoint.setVisibility(View.VISIBLE);
+        if (llPreviewStart != null) {
+            llPreviewStart.setVisibility(View.VISIBLE);
         }
 
         View closeButton = getCloseButton();
